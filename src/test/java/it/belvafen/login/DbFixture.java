@@ -1,0 +1,64 @@
+package it.belvafen.login;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import oracle.jdbc.driver.OracleDriver;
+
+import org.junit.Before;
+
+/**
+ * Empties the stand-in database before each test and gives short helpers to fill and read it,
+ * on the session's default connection, as the host hands it to the library.
+ */
+public abstract class DbFixture
+{
+  static final String DRIVER = "jdbc:mariadb";
+  static final String DATABASE = System.getProperty("oracle.defaultConnection").substring(DRIVER.length() + 1);
+
+  protected Connection con;
+
+  @Before
+  public void emptyTables() throws SQLException
+  {
+    con = new OracleDriver().defaultConnection();
+    String[] tables = {"registro", "utenti", "gruppi", "utenti_gruppo", "moduli", "diritti_accesso", "profili",
+        "livelli", "credenziali", "soggetti", "accessi", "richieste"};
+    for (int i = 0; i < tables.length; i++)
+      exec("delete from " + tables[i]);
+  }
+
+  protected void exec(String sql, Object... values) throws SQLException
+  {
+    PreparedStatement ps = con.prepareStatement(sql);
+    for (int i = 0; i < values.length; i++)
+      ps.setObject(i + 1, values[i]);
+    ps.executeUpdate();
+    ps.close();
+  }
+
+  /** the first column of the first row, null when there is none */
+  protected String query(String sql, Object... values) throws SQLException
+  {
+    PreparedStatement ps = con.prepareStatement(sql);
+    for (int i = 0; i < values.length; i++)
+      ps.setObject(i + 1, values[i]);
+    ResultSet rs = ps.executeQuery();
+    String retval = rs.next() ? rs.getString(1) : null;
+    ps.close();
+    return retval;
+  }
+
+  /** a user whose code is his nominativo, with the stored form of password */
+  protected void user(String nominativo, String password) throws SQLException
+  {
+    exec("insert into utenti (utente, nominativo, password) values (?, ?, sha2(?, 256))", nominativo, nominativo, password);
+  }
+
+  protected void registro(String chiave, String stringa, String valore) throws SQLException
+  {
+    exec("insert into registro (chiave, stringa, valore) values (?, ?, ?)", chiave, stringa, valore);
+  }
+}
