@@ -61,7 +61,8 @@ public class DBLogin
   }
 
   public String getUser(String token) {
-    return null;
+    String nominativo = new TokenManager(token, con).getNominativo();
+    return (nominativo == null) ? null : nominativo.trim();
   }
 
   public String getUser(Blob certificate) throws Exception {

@@ -144,10 +144,10 @@ public class TokenManager implements Constants {
             decrypted = rs.getString(1);
 
             // The first getNominativoLength characters are the name, still padded with the
-            // trailing spaces added by makeToken.
+            // trailing spaces added by makeToken; the timestamp follows them.
             nominativo = decrypted.substring(0, getNominativoLength());
             log.debug(new StringBuffer().append("Nominativo: #").append(nominativo).append("#").toString());
-            timeStamp = decrypted.substring(getNominativoLength() - 1);
+            timeStamp = decrypted.substring(getNominativoLength());
             log.debug(new StringBuffer().append("Timestamp: ").append(timeStamp).toString());
         }
         finally {

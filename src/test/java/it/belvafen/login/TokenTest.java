@@ -1,0 +1,43 @@
+package it.belvafen.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class TokenTest extends DbFixture
+{
+  private static final String FULL = "ABCDEFGHIJABCDEFGHIJABCDEFGHIJABCDEFGHIJ";
+
+  @Test
+  public void aFreshTokenAuthenticatesAndAForgedOneDoesNot() throws Exception
+  {
+    String token = DBLoginWrapper.makeToken("MROSSI");
+    assertEquals(0, DBLoginWrapper.authenticate(token));
+    assertEquals(0, DBLoginWrapper.authenticate(token, DRIVER, DATABASE));
+    assertEquals(0, DBLoginWrapper.authenticate("MROSSI", token));
+    assertEquals(-1, DBLoginWrapper.authenticate("0A1B2C3D4E5F60718293A4B5C6D7E8F9"));
+    assertEquals(-1, DBLoginWrapper.authenticate("non un token"));
+  }
+
+  @Test
+  public void getUserGivesTheNominativoOfTheToken() throws Exception
+  {
+    assertEquals("MROSSI", DBLoginWrapper.getUser(DBLoginWrapper.makeToken("MROSSI")));
+    assertEquals(FULL, DBLoginWrapper.getUser(DBLoginWrapper.makeToken(FULL), DRIVER, DATABASE));
+    assertNull(DBLoginWrapper.getUser("non un token"));
+  }
+
+  @Test
+  public void tokensExpireAfterTheTimeoutAlsoForAFullLengthNominativo() throws Exception
+  {
+    registro("PRODUCTS/AUTHENTICATION", "tokenTimeout", "1");
+    String token = DBLoginWrapper.makeToken("MROSSI");
+    String full = DBLoginWrapper.makeToken(FULL);
+    assertEquals(0, DBLoginWrapper.authenticate(token));
+    assertEquals(0, DBLoginWrapper.authenticate(full));
+    Thread.sleep(2100);
+    assertEquals(-1, DBLoginWrapper.authenticate(token));
+    assertEquals(-1, DBLoginWrapper.authenticate(full));
+  }
+}
