@@ -152,6 +152,20 @@ BEGIN
 END;
 $$
 
+-- mapping procedure of an LDAP login (registro <server key>/MAPPING/DATABASE, procedureName):
+-- the subject of the tax code, created for the user of the nominativo when there is none
+CREATE OR REPLACE PROCEDURE MAPPA_SOGGETTO(p_codice_fiscale VARCHAR2, p_nominativo VARCHAR2,
+  p_password VARCHAR2, p_ni OUT NUMBER) AS
+BEGIN
+  SELECT MAX(ni) INTO p_ni FROM soggetti WHERE codice_fiscale = p_codice_fiscale;
+  IF p_ni IS NULL THEN
+    INSERT INTO soggetti (codice_fiscale, utente)
+    SELECT p_codice_fiscale, MAX(utente) FROM utenti WHERE nominativo = UPPER(p_nominativo);
+    p_ni := LAST_INSERT_ID();
+  END IF;
+END;
+$$
+
 CREATE OR REPLACE PACKAGE SOGGETTO AS
   PROCEDURE INIT(p_ni NUMBER);
   PROCEDURE SET_EMAIL(p_email VARCHAR2);

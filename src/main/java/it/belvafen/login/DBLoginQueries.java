@@ -589,7 +589,7 @@ public class DBLoginQueries implements Constants
       try
       {
         // procedureName goes into the call text as given; only the four arguments are bound.
-        cs = con.prepareCall ("{ call " + procedureName + "(?, ?, ?, ?); }");
+        cs = con.prepareCall ("{ call " + procedureName + "(?, ?, ?, ?) }");
         cs.setString (1, codiceFiscale);
         cs.setString (2, nominativo);
         cs.setString (3, password);

@@ -49,10 +49,10 @@ public class LdapUtil implements Constants
 
 	    if (n.containsDomainName()) {
 	        dn = ldl.getDistinguishedName(server, n.getUser());
-	        foundDN = dn.equals(n.getUser());
+	        foundDN = !dn.equals(n.getUser());
 	    } else {
 	        dn = ldl.getDistinguishedName(server, userName);
-	        foundDN = dn.equals(userName);
+	        foundDN = !dn.equals(userName);
 	    }
 
 	    if (foundDN) {
