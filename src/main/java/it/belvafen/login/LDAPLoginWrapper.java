@@ -1,6 +1,7 @@
 package it.belvafen.login;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 
 import javax.naming.NamingException;
 
@@ -74,9 +75,11 @@ public class LDAPLoginWrapper implements Constants
     return -1;
   }
 
-  private static LDAPLogin getLogger(final String connectionURL)
+  private static LDAPLogin getLogger(final String connectionURL) throws SQLException
   {
-    return new LDAPLogin(connectionURL);
+    final LDAPLogin ldl = new LDAPLogin(connectionURL);
+    ldl.con = new OracleDriver().defaultConnection();
+    return ldl;
   }
 
   private static LDAPLogin getLogger()
