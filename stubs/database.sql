@@ -166,6 +166,25 @@ BEGIN
 END;
 $$
 
+-- SSL procedure of a certificate login (registro PRODUCTS/SSLLOGIN, procedureName): the user of
+-- the tax code, created with the tax code as nominativo when there is none
+CREATE OR REPLACE PROCEDURE SSL_UTENTE(p_codice_fiscale VARCHAR2, p_nominativo OUT VARCHAR2,
+  p_utente OUT VARCHAR2) AS
+BEGIN
+  SELECT MAX(u.nominativo), MAX(u.utente) INTO p_nominativo, p_utente FROM soggetti s, utenti u
+  WHERE u.utente = s.utente AND s.codice_fiscale = p_codice_fiscale;
+  IF p_utente IS NULL THEN
+    p_utente := 'U' || NEXTVAL(utenti_seq);
+    p_nominativo := p_codice_fiscale;
+    INSERT INTO utenti (utente, nominativo) VALUES (p_utente, p_nominativo);
+    UPDATE soggetti SET utente = p_utente WHERE codice_fiscale = p_codice_fiscale;
+    IF SQL%ROWCOUNT = 0 THEN
+      INSERT INTO soggetti (codice_fiscale, utente) VALUES (p_codice_fiscale, p_utente);
+    END IF;
+  END IF;
+END;
+$$
+
 CREATE OR REPLACE PACKAGE SOGGETTO AS
   PROCEDURE INIT(p_ni NUMBER);
   PROCEDURE SET_EMAIL(p_email VARCHAR2);

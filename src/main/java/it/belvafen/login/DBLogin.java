@@ -3,6 +3,8 @@ package it.belvafen.login;
 import it.belvafen.login.ldap.LdapUtil;
 import it.belvafen.login.ssl.SSLParams;
 
+import java.io.ByteArrayInputStream;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.sql.Blob;
 import java.sql.Connection;
@@ -96,7 +98,16 @@ public class DBLogin
   }
 
   public int authenticate(Blob certificate) {
-    return -1;
+    try {
+      CertificateFactory cf = CertificateFactory.getInstance("X.509");
+      X509Certificate cert = (X509Certificate) cf.generateCertificate(
+          new ByteArrayInputStream(certificate.getBytes(1, (int) certificate.length())));
+      return authenticate(new X509Certificate[] {cert});
+    }
+    catch (Exception e) {
+      log.error(e.getMessage(), e);
+      return -1;
+    }
   }
 
   public int authenticate(String userName, String password) throws SQLException, NamingException {
