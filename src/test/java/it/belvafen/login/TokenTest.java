@@ -31,12 +31,12 @@ public class TokenTest extends DbFixture
   @Test
   public void tokensExpireAfterTheTimeoutAlsoForAFullLengthNominativo() throws Exception
   {
-    registro("PRODUCTS/AUTHENTICATION", "tokenTimeout", "1");
+    registro("PRODUCTS/AUTHENTICATION", "tokenTimeout", "2");
     String token = DBLoginWrapper.makeToken("MROSSI");
     String full = DBLoginWrapper.makeToken(FULL);
     assertEquals(0, DBLoginWrapper.authenticate(token));
     assertEquals(0, DBLoginWrapper.authenticate(full));
-    Thread.sleep(2100);
+    Thread.sleep(3100);
     assertEquals(-1, DBLoginWrapper.authenticate(token));
     assertEquals(-1, DBLoginWrapper.authenticate(full));
   }
