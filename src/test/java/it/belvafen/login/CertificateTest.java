@@ -62,6 +62,15 @@ public class CertificateTest extends LdapFixture
     return new X509Certificate[] {certificate};
   }
 
+  /** an untrusted certificate, stored as credential 42 of MROSSI */
+  private X509Certificate storedCredential() throws Exception
+  {
+    X509Certificate certificate = certificate("C=IT, CN=CA non fidata", SUBJECT, 1, 30, null);
+    exec("insert into credenziali (id_credenziale, utente, soggetto, emittente, certificato) values (42, 'MROSSI', ?, ?, ?)",
+        certificate.getSubjectDN().getName(), certificate.getIssuerDN().getName(), certificate.getEncoded());
+    return certificate;
+  }
+
   /** the InfoCert issuer trusted, its CRL (serial 13 revoked) in LDAP, the SSL procedure SSL_UTENTE */
   @Before
   public void trustedIssuer() throws Exception
@@ -117,9 +126,7 @@ public class CertificateTest extends LdapFixture
   @Test
   public void anUntrustedCertificateIsTheStoredCredential() throws Exception
   {
-    X509Certificate certificate = certificate("C=IT, CN=CA non fidata", SUBJECT, 1, 30, null);
-    exec("insert into credenziali (id_credenziale, utente, soggetto, emittente, certificato) values (42, 'MROSSI', ?, ?, ?)",
-        certificate.getSubjectDN().getName(), certificate.getIssuerDN().getName(), certificate.getEncoded());
+    X509Certificate certificate = storedCredential();
     assertEquals(42, DBLoginWrapper.authenticate(chain(certificate)));
     assertEquals(42, DBLoginWrapper.getCredentialId(chain(certificate), DRIVER, DATABASE));
     assertEquals("MROSSI", DBLoginWrapper.getUser(chain(certificate)));
@@ -131,9 +138,7 @@ public class CertificateTest extends LdapFixture
   @Test
   public void aBlobIsReadAsItsCertificate() throws Exception
   {
-    X509Certificate certificate = certificate("C=IT, CN=CA non fidata", SUBJECT, 1, 30, null);
-    exec("insert into credenziali (id_credenziale, utente, soggetto, emittente, certificato) values (42, 'MROSSI', ?, ?, ?)",
-        certificate.getSubjectDN().getName(), certificate.getIssuerDN().getName(), certificate.getEncoded());
+    X509Certificate certificate = storedCredential();
     assertEquals("MROSSI", DBLoginWrapper.getUser(new SerialBlob(certificate.getEncoded())));
     assertEquals("MROSSI", DBLoginWrapper.getUser(new SerialBlob(certificate.getEncoded()), DRIVER, DATABASE));
     assertEquals(42, DBLoginWrapper.authenticate(new SerialBlob(certificate.getEncoded())));

@@ -30,11 +30,17 @@ public abstract class DbFixture
       exec("delete from " + tables[i]);
   }
 
-  protected void exec(String sql, Object... values) throws SQLException
+  private PreparedStatement prepare(String sql, Object... values) throws SQLException
   {
     PreparedStatement ps = con.prepareStatement(sql);
     for (int i = 0; i < values.length; i++)
       ps.setObject(i + 1, values[i]);
+    return ps;
+  }
+
+  protected void exec(String sql, Object... values) throws SQLException
+  {
+    PreparedStatement ps = prepare(sql, values);
     ps.executeUpdate();
     ps.close();
   }
@@ -42,9 +48,7 @@ public abstract class DbFixture
   /** the first column of the first row, null when there is none */
   protected String query(String sql, Object... values) throws SQLException
   {
-    PreparedStatement ps = con.prepareStatement(sql);
-    for (int i = 0; i < values.length; i++)
-      ps.setObject(i + 1, values[i]);
+    PreparedStatement ps = prepare(sql, values);
     ResultSet rs = ps.executeQuery();
     String retval = rs.next() ? rs.getString(1) : null;
     ps.close();

@@ -9,16 +9,15 @@ import org.junit.Test;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 
-public class LdapLoginTest extends LdapFixture
+public class LdapLoginTest extends LdapFixture implements Constants
 {
-  private static final String KEY = "PRODUCTS/LDAPCONFIG";
   private InMemoryDirectoryServer ldap;
 
   @Before
   public void oneServer() throws Exception
   {
     ldap = directory();
-    ldapServer(KEY, ldap);
+    ldapServer(LDAP_KEY, ldap);
   }
 
   /** a user of the user database who logs in through LDAP */
@@ -57,8 +56,8 @@ public class LdapLoginTest extends LdapFixture
   public void insertUpdateCreatesTheUserInItsGroupsAndSavesThePassword() throws Exception
   {
     String dn = person(ldap, "mrossi", "Ldap.Pwd");
-    registro(KEY, "SyncType", "InsertUpdate");
-    registro(KEY, "DefaultInsertGroups", "GRUPPO_LDAP, GRUPPO_DB, MANCANTE");
+    registro(LDAP_KEY, "SyncType", "InsertUpdate");
+    registro(LDAP_KEY, "DefaultInsertGroups", "GRUPPO_LDAP, GRUPPO_DB, MANCANTE");
     exec("insert into gruppi (gruppo) values ('GRPLDAP'), ('GRUPPO_LDAP'), ('GRUPPO_DB')");
     exec("insert into moduli (modulo, progetto) values ('MOD', 'PROG')");
     exec("insert into diritti_accesso (utente, modulo, istanza, ldap) values ('GRUPPO_LDAP', 'MOD', 'IST', 'SI'), "
@@ -69,7 +68,7 @@ public class LdapLoginTest extends LdapFixture
     assertEquals("Autenticazione=LDAP", query("select note from utenti where password = sha2('LDAP.PWD', 256)"));
 
     ldap.modify("dn: " + dn, "changetype: modify", "replace: userPassword", "userPassword: Nuova.Pwd");
-    registro("PRODUCTS/AUTHENTICATION", "PwdCase", "any");
+    registro(KEY_AUTH, "PwdCase", "any");
     assertEquals(0, DBLoginWrapper.authenticate("mrossi", "Nuova.Pwd"));
     assertEquals("MROSSI", query("select nominativo from utenti where password = sha2('Nuova.Pwd', 256)"));
   }
@@ -79,9 +78,9 @@ public class LdapLoginTest extends LdapFixture
   {
     person(ldap, "mrossi", "Ldap.Pwd");
     person(ldap, "lbianchi", "Ldap.Pwd");
-    registro(KEY, "SyncType", "InsertUpdate");
+    registro(LDAP_KEY, "SyncType", "InsertUpdate");
     assertEquals(0, DBLoginWrapper.authenticate("mrossi@ente.it", "Ldap.Pwd"));
-    registro(KEY, "CreaConDominio", "no");
+    registro(LDAP_KEY, "CreaConDominio", "no");
     assertEquals(0, DBLoginWrapper.authenticate("lbianchi@ente.it", "Ldap.Pwd"));
     assertEquals("LBIANCHI MROSSI@ENTE.IT", query("select group_concat(nominativo order by nominativo separator ' ') from utenti"));
   }
@@ -92,9 +91,9 @@ public class LdapLoginTest extends LdapFixture
     String dn = person(ldap, "mrossi", "Ldap.Pwd");
     ldap.add("dn: cn=redazione,ou=gruppi," + BASE, "objectClass: groupOfNames", "cn: redazione", "member: " + dn);
     ldap.add("dn: cn=archivio,ou=gruppi," + BASE, "objectClass: groupOfNames", "cn: archivio", "member: cn=admin");
-    registro(KEY, "AuthorizationMapping", "yes");
-    registro(KEY + "/GRUPPI", "REDAZIONE", "cn=redazione,ou=gruppi," + BASE);
-    registro(KEY + "/GRUPPI", "ARCHIVIO", "cn=archivio,ou=gruppi," + BASE);
+    registro(LDAP_KEY, "AuthorizationMapping", "yes");
+    registro(LDAP_KEY + "/GRUPPI", "REDAZIONE", "cn=redazione,ou=gruppi," + BASE);
+    registro(LDAP_KEY + "/GRUPPI", "ARCHIVIO", "cn=archivio,ou=gruppi," + BASE);
     ldapUser("MROSSI", "Db.Pwd");
     exec("insert into utenti_gruppo (utente, gruppo) values ('MROSSI', 'ARCHIVIO')");
     assertEquals(0, DBLoginWrapper.authenticate("mrossi", "Ldap.Pwd"));
@@ -106,10 +105,10 @@ public class LdapLoginTest extends LdapFixture
   {
     person(ldap, "mrossi", "Ldap.Pwd", "employeeNumber: RSSMRA80A01H501U");
     ldapUser("MROSSI", "Db.Pwd");
-    registro(KEY + "/MAPPING", "EMAIL", "mario.rossi@ente.it");
-    registro(KEY + "/MAPPING/KEY", "CODICE_FISCALE", "employeeNumber");
-    registro(KEY + "/MAPPING/DATABASE", "procedureName", "MAPPA_SOGGETTO");
-    registro(KEY + "/MAPPING/DATABASE", "dataSource", "jdbc/login");
+    registro(LDAP_KEY + "/MAPPING", "EMAIL", "mario.rossi@ente.it");
+    registro(LDAP_KEY + "/MAPPING/KEY", "CODICE_FISCALE", "employeeNumber");
+    registro(LDAP_KEY + "/MAPPING/DATABASE", "procedureName", "MAPPA_SOGGETTO");
+    registro(LDAP_KEY + "/MAPPING/DATABASE", "dataSource", "jdbc/login");
     assertEquals(0, DBLoginWrapper.authenticate("mrossi", "Ldap.Pwd"));
     assertEquals("MROSSI mario.rossi@ente.it", query("select utente || ' ' || email from soggetti where codice_fiscale = 'RSSMRA80A01H501U'"));
   }
@@ -118,8 +117,8 @@ public class LdapLoginTest extends LdapFixture
   public void severalServersAreChosenByDomainOrTriedInTurn() throws Exception
   {
     InMemoryDirectoryServer altro = directory();
-    ldapServer(KEY + "/SERVER1", altro);
-    registro(KEY + "/SERVER1", "SuffissoNominativo", "@altro.it");
+    ldapServer(LDAP_KEY + "/SERVER1", altro);
+    registro(LDAP_KEY + "/SERVER1", "SuffissoNominativo", "@altro.it");
     person(altro, "lbianchi", "Altro.Pwd", "userPrincipalName: lbianchi@altro.it");
     person(ldap, "mrossi", "Ldap.Pwd");
     assertEquals(0, DBLoginWrapper.authenticate("lbianchi@altro.it", "Altro.Pwd"));
@@ -134,7 +133,7 @@ public class LdapLoginTest extends LdapFixture
     ldap.shutDown(true);
     ldapUser("MROSSI", "Db.Pwd");
     assertEquals(0, DBLoginWrapper.authenticate("mrossi", "Db.Pwd"));
-    registro(KEY, "Mandatory", "yes");
+    registro(LDAP_KEY, "Mandatory", "yes");
     assertEquals(-1, DBLoginWrapper.authenticate("mrossi", "Db.Pwd"));
   }
 }

@@ -17,7 +17,7 @@ public class LdapWrapperTest extends LdapFixture
   public void oneServer() throws Exception
   {
     ldap = directory();
-    ldapServer("PRODUCTS/LDAPCONFIG", ldap);
+    ldapServer(Constants.LDAP_KEY, ldap);
     dn = person(ldap, "mrossi", "Ldap.Pwd");
     url = "ldap://localhost:" + ldap.getListenPort();
   }
@@ -47,7 +47,7 @@ public class LdapWrapperTest extends LdapFixture
   @Test
   public void setAttributoChangesTheUsersEntryWithSeveralServers() throws Exception
   {
-    ldapServer("PRODUCTS/LDAPCONFIG/SERVER1", directory());
+    ldapServer(Constants.LDAP_KEY + "/SERVER1", directory());
     assertEquals(0, LDAPLoginWrapper.setAttributo(url, "mrossi", "Ldap.Pwd", "telephoneNumber", "0303"));
     assertEquals("0303", telefono());
     assertEquals(0, LDAPLoginWrapper.setAttributo("mrossi", "Ldap.Pwd", "telephoneNumber", "0404"));

@@ -31,7 +31,7 @@ public class TokenTest extends DbFixture
   @Test
   public void tokensExpireAfterTheTimeoutAlsoForAFullLengthNominativo() throws Exception
   {
-    registro("PRODUCTS/AUTHENTICATION", "tokenTimeout", "2");
+    registro(Constants.KEY_AUTH, "tokenTimeout", "2");
     String token = DBLoginWrapper.makeToken("MROSSI");
     String full = DBLoginWrapper.makeToken(FULL);
     assertEquals(0, DBLoginWrapper.authenticate(token));
