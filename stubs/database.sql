@@ -50,13 +50,20 @@ CREATE TABLE richieste (id INT AUTO_INCREMENT PRIMARY KEY, utente VARCHAR2(8),
 
 DELIMITER $$
 
--- the stored form of a password; error 20999 when the user is unknown
+-- the stored form of a password, upper-cased first unless registro PRODUCTS/AUTHENTICATION
+-- PwdCase is 'any', as the library saves it; error 20999 when the user is unknown
 CREATE OR REPLACE FUNCTION CRYPT(p_nominativo VARCHAR2, p_password VARCHAR2) RETURN VARCHAR2 AS
   n NUMBER;
+  v_case VARCHAR2(2000);
 BEGIN
   SELECT COUNT(*) INTO n FROM utenti WHERE nominativo = p_nominativo;
   IF n = 0 THEN
     SIGNAL SQLSTATE '45000' SET MYSQL_ERRNO = 20999, MESSAGE_TEXT = 'utente sconosciuto';
+  END IF;
+  SELECT MAX(valore) INTO v_case FROM registro
+  WHERE chiave = 'PRODUCTS/AUTHENTICATION' AND stringa = 'PwdCase';
+  IF v_case IS NULL OR LOWER(v_case) <> 'any' THEN
+    RETURN SHA2(UPPER(p_password), 256);
   END IF;
   RETURN SHA2(p_password, 256);
 END;

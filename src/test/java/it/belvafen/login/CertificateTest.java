@@ -2,6 +2,7 @@ package it.belvafen.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.math.BigInteger;
 import java.security.KeyPair;
@@ -62,11 +63,12 @@ public class CertificateTest extends LdapFixture
     return new X509Certificate[] {certificate};
   }
 
-  /** an untrusted certificate, stored as credential 42 of MROSSI */
+  /** an untrusted certificate, stored as credential 42 of user U0000051, nominativo LUCA.BIANCHI */
   private X509Certificate storedCredential() throws Exception
   {
     X509Certificate certificate = certificate("C=IT, CN=CA non fidata", SUBJECT, 1, 30, null);
-    exec("insert into credenziali (id_credenziale, utente, soggetto, emittente, certificato) values (42, 'MROSSI', ?, ?, ?)",
+    exec("insert into utenti (utente, nominativo) values ('U0000051', 'LUCA.BIANCHI')");
+    exec("insert into credenziali (id_credenziale, utente, soggetto, emittente, certificato) values (42, 'U0000051', ?, ?, ?)",
         certificate.getSubjectDN().getName(), certificate.getIssuerDN().getName(), certificate.getEncoded());
     return certificate;
   }
@@ -129,7 +131,10 @@ public class CertificateTest extends LdapFixture
     X509Certificate certificate = storedCredential();
     assertEquals(42, DBLoginWrapper.authenticate(chain(certificate)));
     assertEquals(42, DBLoginWrapper.getCredentialId(chain(certificate), DRIVER, DATABASE));
-    assertEquals("MROSSI", DBLoginWrapper.getUser(chain(certificate)));
+    assertEquals("LUCA.BIANCHI", DBLoginWrapper.getUser(chain(certificate)));
+    exec("insert into moduli (modulo, progetto) values ('MOD', 'PROG')");
+    exec("insert into diritti_accesso (utente, modulo, istanza) values ('U0000051', 'MOD', 'IST')");
+    assertTrue(DBLoginWrapper.authorize(DBLoginWrapper.getUser(chain(certificate)), "MOD", "IST", 42, "WEB") >= 0);
     X509Certificate other = certificate("C=IT, CN=CA non fidata", SUBJECT, 2, 30, null);
     assertEquals(-1, DBLoginWrapper.authenticate(chain(other)));
     assertNull(DBLoginWrapper.getUser(chain(other)));
@@ -139,8 +144,8 @@ public class CertificateTest extends LdapFixture
   public void aBlobIsReadAsItsCertificate() throws Exception
   {
     X509Certificate certificate = storedCredential();
-    assertEquals("MROSSI", DBLoginWrapper.getUser(new SerialBlob(certificate.getEncoded())));
-    assertEquals("MROSSI", DBLoginWrapper.getUser(new SerialBlob(certificate.getEncoded()), DRIVER, DATABASE));
+    assertEquals("LUCA.BIANCHI", DBLoginWrapper.getUser(new SerialBlob(certificate.getEncoded())));
+    assertEquals("LUCA.BIANCHI", DBLoginWrapper.getUser(new SerialBlob(certificate.getEncoded()), DRIVER, DATABASE));
     assertEquals(42, DBLoginWrapper.authenticate(new SerialBlob(certificate.getEncoded())));
     assertEquals(0, DBLoginWrapper.authenticate(new SerialBlob(certificate(INFOCERT, SUBJECT, 12, 30, crl).getEncoded()), DRIVER, DATABASE));
     assertEquals(-1, DBLoginWrapper.authenticate(new SerialBlob("non un certificato".getBytes())));

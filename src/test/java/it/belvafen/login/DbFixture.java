@@ -55,10 +55,11 @@ public abstract class DbFixture
     return retval;
   }
 
-  /** a user whose code is his nominativo, with the stored form of password */
+  /** a user whose code is his nominativo, with the stored form of password that CRYPT gives */
   protected void user(String nominativo, String password) throws SQLException
   {
-    exec("insert into utenti (utente, nominativo, password) values (?, ?, sha2(?, 256))", nominativo, nominativo, password);
+    exec("insert into utenti (utente, nominativo) values (?, ?)", nominativo, nominativo);
+    exec("update utenti set password = CRYPT(nominativo, ?) where nominativo = ?", password, nominativo);
   }
 
   protected void registro(String chiave, String stringa, String valore) throws SQLException

@@ -74,15 +74,19 @@ public class LdapLoginTest extends LdapFixture implements Constants
   }
 
   @Test
-  public void creaConDominioDecidesTheNameKept() throws Exception
+  public void creaConDominioDecidesTheNameKeptAndTheCreatedUserLogsInThroughLdapAgain() throws Exception
   {
     person(ldap, "mrossi", "Ldap.Pwd");
-    person(ldap, "lbianchi", "Ldap.Pwd");
+    String dn = person(ldap, "lbianchi", "Ldap.Pwd");
     registro(LDAP_KEY, "SyncType", "InsertUpdate");
+    registro(LDAP_KEY, "SavePassword", "no");
     assertEquals(0, DBLoginWrapper.authenticate("mrossi@ente.it", "Ldap.Pwd"));
     registro(LDAP_KEY, "CreaConDominio", "no");
     assertEquals(0, DBLoginWrapper.authenticate("lbianchi@ente.it", "Ldap.Pwd"));
-    assertEquals("LBIANCHI MROSSI@ENTE.IT", query("select group_concat(nominativo order by nominativo separator ' ') from utenti"));
+    assertEquals("LBIANCHI MROSSI@ENTE.IT", query("select group_concat(nominativo order by nominativo separator ' ') from utenti where password is null"));
+    assertEquals(0, DBLoginWrapper.authenticate("mrossi@ente.it", "Ldap.Pwd"));
+    ldap.modify("dn: " + dn, "changetype: modify", "replace: userPassword", "userPassword: Nuova.Pwd");
+    assertEquals(0, DBLoginWrapper.authenticate("lbianchi", "Nuova.Pwd"));
   }
 
   @Test
@@ -128,12 +132,15 @@ public class LdapLoginTest extends LdapFixture implements Constants
   }
 
   @Test
-  public void anLdapServerThatIsDownFallsBackToTheDatabaseUnlessMandatory() throws Exception
+  public void anLdapServerThatIsDownFallsBackToTheSavedPasswordUnlessMandatory() throws Exception
   {
-    ldap.shutDown(true);
+    person(ldap, "mrossi", "Alfa.Mb1");
     ldapUser("MROSSI", "Db.Pwd");
-    assertEquals(0, DBLoginWrapper.authenticate("mrossi", "Db.Pwd"));
-    registro(LDAP_KEY, "Mandatory", "yes");
+    assertEquals(0, DBLoginWrapper.authenticate("mrossi", "Alfa.Mb1"));
+    ldap.shutDown(true);
+    assertEquals(0, DBLoginWrapper.authenticate("mrossi", "Alfa.Mb1"));
     assertEquals(-1, DBLoginWrapper.authenticate("mrossi", "Db.Pwd"));
+    registro(LDAP_KEY, "Mandatory", "yes");
+    assertEquals(-1, DBLoginWrapper.authenticate("mrossi", "Alfa.Mb1"));
   }
 }

@@ -26,6 +26,18 @@ public class PasswordLoginTest extends DbFixture
   }
 
   @Test
+  public void thePasswordIsUpperCasedUnlessPwdCaseIsAny() throws Exception
+  {
+    user("MROSSI", "Segreta1");
+    assertEquals(0, DBLoginWrapper.authenticate("MROSSI", "SEGRETA1"));
+    registro(Constants.KEY_AUTH, "PwdCase", "any");
+    assertEquals(-1, DBLoginWrapper.authenticate("MROSSI", "Segreta1"));
+    exec("update utenti set password = CRYPT(nominativo, 'Segreta1')");
+    assertEquals(0, DBLoginWrapper.authenticate("MROSSI", "Segreta1"));
+    assertEquals(-1, DBLoginWrapper.authenticate("MROSSI", "SEGRETA1"));
+  }
+
+  @Test
   public void anUnknownUserIsRefused() throws Exception
   {
     assertEquals(-1, DBLoginWrapper.authenticate("NESSUNO", "segreta"));
