@@ -95,8 +95,7 @@ public class AuthorizationTest extends DbFixture
   @Test
   public void getAuthenticationTypeReadsTheUsersMark() throws Exception
   {
-    user("LDAPUSER", "x");
-    exec("update utenti set note = 'Autenticazione=LDAP' where utente = 'LDAPUSER'");
+    ldapUser("LDAPUSER", "x");
     assertEquals("LDAP", DBLoginWrapper.getAuthenticationType("ldapuser"));
     assertEquals("INTERNA", DBLoginWrapper.getAuthenticationType("MROSSI", DRIVER, DATABASE));
   }

@@ -131,10 +131,11 @@ public class CertificateTest extends LdapFixture
     X509Certificate certificate = storedCredential();
     assertEquals(42, DBLoginWrapper.authenticate(chain(certificate)));
     assertEquals(42, DBLoginWrapper.getCredentialId(chain(certificate), DRIVER, DATABASE));
-    assertEquals("LUCA.BIANCHI", DBLoginWrapper.getUser(chain(certificate)));
+    String user = DBLoginWrapper.getUser(chain(certificate));
+    assertEquals("LUCA.BIANCHI", user);
     exec("insert into moduli (modulo, progetto) values ('MOD', 'PROG')");
     exec("insert into diritti_accesso (utente, modulo, istanza) values ('U0000051', 'MOD', 'IST')");
-    assertTrue(DBLoginWrapper.authorize(DBLoginWrapper.getUser(chain(certificate)), "MOD", "IST", 42, "WEB") >= 0);
+    assertTrue(DBLoginWrapper.authorize(user, "MOD", "IST", 42, "WEB") >= 0);
     X509Certificate other = certificate("C=IT, CN=CA non fidata", SUBJECT, 2, 30, null);
     assertEquals(-1, DBLoginWrapper.authenticate(chain(other)));
     assertNull(DBLoginWrapper.getUser(chain(other)));

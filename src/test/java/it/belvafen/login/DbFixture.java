@@ -62,6 +62,13 @@ public abstract class DbFixture
     exec("update utenti set password = CRYPT(nominativo, ?) where nominativo = ?", password, nominativo);
   }
 
+  /** a user of the user database who logs in through LDAP: he bears the Autenticazione=LDAP mark */
+  protected void ldapUser(String nominativo, String password) throws SQLException
+  {
+    user(nominativo, password);
+    exec("update utenti set note = ? where nominativo = ?", Constants.LDAP_AUTHENTICATION, nominativo);
+  }
+
   protected void registro(String chiave, String stringa, String valore) throws SQLException
   {
     exec("insert into registro (chiave, stringa, valore) values (?, ?, ?)", chiave, stringa, valore);

@@ -20,13 +20,6 @@ public class LdapLoginTest extends LdapFixture implements Constants
     ldapServer(LDAP_KEY, ldap);
   }
 
-  /** a user of the user database who logs in through LDAP */
-  private void ldapUser(String nominativo, String password) throws SQLException
-  {
-    user(nominativo, password);
-    exec("update utenti set note = 'Autenticazione=LDAP' where nominativo = ?", nominativo);
-  }
-
   private String groupsOf(String nominativo) throws SQLException
   {
     return query("select group_concat(gruppo order by gruppo separator ' ') from utenti_gruppo g, utenti u "
@@ -65,7 +58,7 @@ public class LdapLoginTest extends LdapFixture implements Constants
     assertEquals(0, DBLoginWrapper.authenticate("mrossi", "Ldap.Pwd"));
     assertEquals("GRPLDAP GRUPPO_LDAP", groupsOf("MROSSI"));
     assertEquals("WPW", query("select esito from accessi a, utenti u where a.utente = u.utente and a.note like '%MANCANTE%'"));
-    assertEquals("Autenticazione=LDAP", query("select note from utenti where password = sha2('LDAP.PWD', 256)"));
+    assertEquals(LDAP_AUTHENTICATION, query("select note from utenti where password = sha2('LDAP.PWD', 256)"));
 
     ldap.modify("dn: " + dn, "changetype: modify", "replace: userPassword", "userPassword: Nuova.Pwd");
     registro(KEY_AUTH, "PwdCase", "any");
