@@ -78,7 +78,13 @@ class CertificateUtility
             log.debug("url: " + url);
             log.debug("attrs: " + URLDecoder.decode(attributes));
             DirContext ctx = new InitialDirContext(env);
-            Attributes attrs = ctx.getAttributes(URLDecoder.decode(attributes));
+            Attributes attrs;
+            try {
+                attrs = ctx.getAttributes(URLDecoder.decode(attributes));
+            }
+            finally {
+                ctx.close();
+            }
             X509CRL crl = (X509CRL) cfact.generateCRL(new ByteArrayInputStream(
                     (byte[]) attrs.get("certificaterevocationlist;binary").get()));
             return crl.isRevoked(cert);

@@ -114,7 +114,7 @@ public class DBLogin
     Nominativo n = new Nominativo(userName);
     String utente = wu.getUtente(n); //Utente Ad4 (stesso nominativo se non previsto il dominio)
     RegistroUtility registro = new RegistroUtility(con);
-    if (0 == authenticate(password)) {
+    if (0 == authenticate(password) && n.getNominativo().equalsIgnoreCase(getUser(password))) {
       log.debug("Determinato token Cohesion, utente autenticato");
       return 0;
     }
@@ -143,10 +143,6 @@ public class DBLogin
     boolean isLdapUser = ( (ldapData.getMainServer().isActive() && n.isLdapUser(con, ldapData)));
     log.debug(n.getNominativoSenzapici() + ": " + "LDAPUser? " + isLdapUser);
 
-    if (utente != null) {
-      manageGroups(n, utente, userName);
-    }
-
     int retval;
     if (isLdapUser) {
       retval = ldapAuthenticate(encodedPassword, n);
@@ -156,6 +152,17 @@ public class DBLogin
     }
 
     if (retval == 0) {
+      if (utente != null) {
+        try {
+          manageGroups(n, utente, userName);
+        }
+        catch (CommunicationException ce) {
+          log.warn(ce.getMessage(), ce);
+        }
+        catch (ServiceUnavailableException sue) {
+          log.warn(sue.getMessage(), sue);
+        }
+      }
       accesso.loginSetup(n.getNominativo());
     }
 
@@ -483,7 +490,7 @@ public class DBLogin
       }
       else {
         log.debug("Autenticazione fallita, password errata: si prova con token");
-        if (-1 != authenticate(password)) {
+        if (-1 != authenticate(password) && n.getNominativo().equalsIgnoreCase(getUser(password))) {
           return 0;
         }
 

@@ -352,6 +352,7 @@ public class DBLoginQueries implements Constants
         if (sqle.getErrorCode () == 6553)
         {
           // riprova con la versione precedente della query
+          closeStatement (ps);
           ps = con.prepareStatement (QueryManager.getQuery ("esisteDirittoAccesso3"));
           ps.setString (1, utente);
           ps.setString (2, modulo);
@@ -364,6 +365,7 @@ public class DBLoginQueries implements Constants
         {
           // On error code 904 fall back to esisteDirittoAccessoOld, where any returned row grants
           // access instead of a count equal to 1.
+          closeStatement (ps);
           ps = con.prepareStatement (QueryManager.getQuery ("esisteDirittoAccessoOld"));
           ps.setString (1, utente);
           ps.setString (2, modulo);

@@ -75,21 +75,20 @@ public class LDAPLogin extends AccessControl implements Constants
       }
       else
       {
-        try
+        int result = -1;
+        for (int i = 0; i < data.getAllServers().length; i++)
         {
-          for (int i = 0; i < data.getAllServers().length; i++)
+          try
           {
             setAttribute(data.getAllServers()[i], nominativo, password, attributo, valore);
+            result = 0;
+          }
+          catch (NamingException ne)
+          {
+            log.warn(ne.getMessage(), ne);
           }
         }
-        catch (AuthenticationException ae)
-        {
-          log.debug(ae.getMessage());
-        }
-        catch (NamingException ne)
-        {
-          log.debug(ne.getMessage());
-        }
+        return result;
       }
       return 0;
     }
@@ -165,6 +164,7 @@ public class LDAPLogin extends AccessControl implements Constants
           if (results != null && results.hasMore())
           {
             final SearchResult sr = (SearchResult)results.next();
+            results.close();
             String result = sr.getName();
 
             if (!MY_SEARCHBASE.equals(""))

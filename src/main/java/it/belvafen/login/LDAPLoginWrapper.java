@@ -66,7 +66,8 @@ public class LDAPLoginWrapper implements Constants
         final String connectionURL = new StringBuffer("ldap://").append(servers[i].getLdapServer()).append(":").append(servers[i].getLdapPort()).toString();
         try
         {
-          return getLogger(connectionURL).setAttribute(nominativo, password, attributo, valore);
+          if (getLogger(connectionURL).setAttribute(nominativo, password, attributo, valore) == 0)
+            return 0;
         }
         catch (NamingException e)
         {}
@@ -98,7 +99,7 @@ public class LDAPLoginWrapper implements Constants
     catch (Exception e)
     {
       e.printStackTrace();
-      return null;
+      throw new RuntimeException(e);
     }
   }
 }

@@ -134,10 +134,10 @@ public class TokenManager implements Constants {
         try {
             String decrypted = null;
 
-            log.debug(new StringBuffer().append("key: ").append(Base64.encodeBase64(KEY)).toString());
+            log.debug(new StringBuffer().append("key: ").append(Base64.encodeBase64(key)).toString());
             ps = con.prepareStatement(QueryManager.getQuery("decryptKey"));
             ps.setString(1, getToken());
-            ps.setBytes(2, KEY);
+            ps.setBytes(2, key);
             rs = ps.executeQuery();
 
             rs.next();

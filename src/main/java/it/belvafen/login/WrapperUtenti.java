@@ -40,7 +40,7 @@ public class WrapperUtenti implements Constants
 		}
 		finally
 		{
-			ps.close();
+			if (ps != null) ps.close();
 		}
 		
 		return retval;
@@ -57,7 +57,7 @@ public class WrapperUtenti implements Constants
 		}
 		finally
 		{
-			ps.close();
+			if (ps != null) ps.close();
 		}
 
 		return getUtente(new Nominativo(nominativo));

@@ -73,7 +73,7 @@ public class AuthorizationTest extends DbFixture
   @Test
   public void hasAccessRightsFallsBackToTheOlderQueries() throws Exception
   {
-    DBLoginQueries queries = new DBLoginQueries(con);
+    DBLoginQueries queries = new DBLoginQueries(keepingStatements());
     int[] errors = {6553, 904};
     try
     {
@@ -84,6 +84,7 @@ public class AuthorizationTest extends DbFixture
         assertTrue(queries.hasAccessRights("MROSSI", "MOD", "IST"));
         assertFalse(queries.hasAccessRights("MROSSI", "MOD", "ALTRA"));
       }
+      assertStatementsClosed();
     }
     finally
     {

@@ -99,6 +99,9 @@ public class CertificateTest extends LdapFixture
     assertEquals(0, DBLoginWrapper.authenticate(certs, DRIVER, DATABASE));
     assertEquals(0, DBLoginWrapper.getCredentialId(certs));
     assertEquals("1", query("select count(*) from utenti"));
+    assertLdapConnectionsClosed();
+    assertEquals(0, new DBLogin(keepingStatements()).authenticate(certs));
+    assertStatementsClosed();
   }
 
   @Test

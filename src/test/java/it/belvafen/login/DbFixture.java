@@ -1,9 +1,16 @@
 package it.belvafen.login;
 
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
 
 import oracle.jdbc.driver.OracleDriver;
 
@@ -19,6 +26,7 @@ public abstract class DbFixture
   static final String DATABASE = System.getProperty("oracle.defaultConnection").substring(DRIVER.length() + 1);
 
   protected Connection con;
+  private List statements = new ArrayList();
 
   @Before
   public void emptyTables() throws SQLException
@@ -72,5 +80,29 @@ public abstract class DbFixture
   protected void registro(String chiave, String stringa, String valore) throws SQLException
   {
     exec("insert into registro (chiave, stringa, valore) values (?, ?, ?)", chiave, stringa, valore);
+  }
+
+  /** the default connection, keeping each statement that it prepares for assertStatementsClosed */
+  protected Connection keepingStatements()
+  {
+    return (Connection)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] {Connection.class}, (proxy, method, args) -> {
+      try
+      {
+        Object result = method.invoke(con, args);
+        if (result instanceof Statement)
+          statements.add(result);
+        return result;
+      }
+      catch (InvocationTargetException e)
+      {
+        throw e.getCause();
+      }
+    });
+  }
+
+  protected void assertStatementsClosed() throws SQLException
+  {
+    for (int i = 0; i < statements.size(); i++)
+      assertTrue(((Statement)statements.get(i)).isClosed());
   }
 }

@@ -1,8 +1,13 @@
 package it.belvafen.login;
 
+import static org.junit.Assert.assertEquals;
+
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 import org.junit.After;
 
@@ -17,6 +22,7 @@ public abstract class LdapFixture extends DbFixture
 {
   static final String BASE = "dc=ente,dc=it";
   private List servers = new ArrayList();
+  private AtomicInteger openConnections = new AtomicInteger();
 
   /** a started directory holding ou=utenti and ou=gruppi */
   protected InMemoryDirectoryServer directory() throws Exception
@@ -24,6 +30,24 @@ public abstract class LdapFixture extends DbFixture
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
     config.setSchema(null);
     config.addAdditionalBindCredentials("cn=admin", "admin");
+    config.setAccessLogHandler(new Handler()
+    {
+      public void publish(LogRecord record)
+      {
+        if (record.getMessage().contains("] CONNECT "))
+          openConnections.incrementAndGet();
+        else if (record.getMessage().contains("] DISCONNECT "))
+          openConnections.decrementAndGet();
+      }
+
+      public void flush()
+      {
+      }
+
+      public void close()
+      {
+      }
+    });
     InMemoryDirectoryServer server = new InMemoryDirectoryServer(config);
     server.add("dn: " + BASE, "objectClass: domain", "dc: ente");
     server.add("dn: ou=utenti," + BASE, "objectClass: organizationalUnit", "ou: utenti");
@@ -57,6 +81,14 @@ public abstract class LdapFixture extends DbFixture
     registro(key, "TipoAutenticazione", "ClearText");
     registro(key, "UtenteConnessioneLDAP", "cn=admin");
     registro(key, "PwdConnessioneLDAP", "admin");
+  }
+
+  /** fails unless every connection to the directories is closed within a second */
+  protected void assertLdapConnectionsClosed() throws InterruptedException
+  {
+    for (int i = 0; i < 20 && openConnections.get() > 0; i++)
+      Thread.sleep(50);
+    assertEquals(0, openConnections.get());
   }
 
   @After

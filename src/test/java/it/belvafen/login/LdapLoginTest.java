@@ -35,6 +35,7 @@ public class LdapLoginTest extends LdapFixture implements Constants
     assertEquals(0, DBLoginWrapper.authenticate("mrossi", "Ldap.Pwd", DRIVER, DATABASE));
     assertEquals(-1, DBLoginWrapper.authenticate("mrossi", "Db.Pwd"));
     assertEquals("WPW", query("select esito from accessi where utente = 'MROSSI'"));
+    assertLdapConnectionsClosed();
   }
 
   @Test
@@ -93,6 +94,8 @@ public class LdapLoginTest extends LdapFixture implements Constants
     registro(LDAP_KEY + "/GRUPPI", "ARCHIVIO", "cn=archivio,ou=gruppi," + BASE);
     ldapUser("MROSSI", "Db.Pwd");
     exec("insert into utenti_gruppo (utente, gruppo) values ('MROSSI', 'ARCHIVIO')");
+    assertEquals(-1, DBLoginWrapper.authenticate("mrossi", "sbagliata"));
+    assertEquals("ARCHIVIO", groupsOf("MROSSI"));
     assertEquals(0, DBLoginWrapper.authenticate("mrossi", "Ldap.Pwd"));
     assertEquals("REDAZIONE", groupsOf("MROSSI"));
   }
@@ -129,6 +132,7 @@ public class LdapLoginTest extends LdapFixture implements Constants
   {
     person(ldap, "mrossi", "Alfa.Mb1");
     ldapUser("MROSSI", "Db.Pwd");
+    registro(LDAP_KEY, "AuthorizationMapping", "yes");
     assertEquals(0, DBLoginWrapper.authenticate("mrossi", "Alfa.Mb1"));
     ldap.shutDown(true);
     assertEquals(0, DBLoginWrapper.authenticate("mrossi", "Alfa.Mb1"));

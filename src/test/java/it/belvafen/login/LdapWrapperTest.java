@@ -47,10 +47,15 @@ public class LdapWrapperTest extends LdapFixture
   @Test
   public void setAttributoChangesTheUsersEntryWithSeveralServers() throws Exception
   {
-    ldapServer(Constants.LDAP_KEY + "/SERVER1", directory());
+    InMemoryDirectoryServer altro = directory();
+    ldapServer(Constants.LDAP_KEY + "/SERVER1", altro);
+    String lbianchi = person(altro, "lbianchi", "Altro.Pwd");
     assertEquals(0, LDAPLoginWrapper.setAttributo(url, "mrossi", "Ldap.Pwd", "telephoneNumber", "0303"));
     assertEquals("0303", telefono());
     assertEquals(0, LDAPLoginWrapper.setAttributo("mrossi", "Ldap.Pwd", "telephoneNumber", "0404"));
     assertEquals("0404", telefono());
+    assertEquals(0, LDAPLoginWrapper.setAttributo("lbianchi", "Altro.Pwd", "telephoneNumber", "0505"));
+    assertEquals("0505", altro.getEntry(lbianchi).getAttributeValue("telephoneNumber"));
+    assertEquals(-1, LDAPLoginWrapper.setAttributo("nessuno", "x", "telephoneNumber", "0606"));
   }
 }

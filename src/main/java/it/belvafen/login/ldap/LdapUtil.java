@@ -133,7 +133,11 @@ public class LdapUtil implements Constants
             LDAPServer server = ldapData.getMainServer();
 
             ctx = contextOperations.createDirContext(connectionURL, server);
-            results = searchDN(ctx,server,nominativo,controls);
+            try {
+                results = searchDN(ctx,server,nominativo,controls);
+            } finally {
+                contextOperations.closeDirContext(ctx);
+            }
 
         }
         else
@@ -142,7 +146,11 @@ public class LdapUtil implements Constants
             for(int i=0; i < servers.length && results == null; i++ )
             {
                 ctx = contextOperations.createDirContext(connectionURL, servers[i]);
-                results = searchDN(ctx,servers[i],nominativo,controls);
+                try {
+                    results = searchDN(ctx,servers[i],nominativo,controls);
+                } finally {
+                    contextOperations.closeDirContext(ctx);
+                }
             }
         }
         return results;
@@ -188,6 +196,7 @@ public class LdapUtil implements Constants
                 log.debug("Il DN non ha attributi...");
             }
 
+            e.close();
             log.debug("fine cicli su attributi");
             return (String[]) result.toArray(new String[result.size()]);
 

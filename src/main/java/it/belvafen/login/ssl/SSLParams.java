@@ -38,25 +38,33 @@ public class SSLParams {
     	
     	//recuperiamo emittenti CRS
 		ps = con.prepareStatement(QueryManager.getQuery("getEmittentiCRS"));
-	
-    	rs = ps.executeQuery();
-    	while (rs.next()){
-    		getIssuers().add(rs.getString(1));
-    		log.debug("Aggiunto issuer: " + rs.getString(1));
-    	}
+		try{
+	    	rs = ps.executeQuery();
+	    	while (rs.next()){
+	    		getIssuers().add(rs.getString(1));
+	    		log.debug("Aggiunto issuer: " + rs.getString(1));
+	    	}
+		}
+		finally{
+			ps.close();
+		}
     }
 	
 	private void getAbilitazioni(PreparedStatement ps, ResultSet rs) throws SQLException{
     	
 		ps = con.prepareStatement(QueryManager.getQuery("getAbilitazioni"));
-	
-    	rs = ps.executeQuery();
-    	while (rs.next()){
-    		// Rows whose first column is "(Predefinito)", in any case, are skipped; for the others
-    		// the second column becomes a project.
-    		if (! rs.getString(1).equalsIgnoreCase("(Predefinito)"))
-    			getProjects().add(rs.getString(2));
-    	}
+		try{
+	    	rs = ps.executeQuery();
+	    	while (rs.next()){
+	    		// Rows whose first column is "(Predefinito)", in any case, are skipped; for the others
+	    		// the second column becomes a project.
+	    		if (! rs.getString(1).equalsIgnoreCase("(Predefinito)"))
+	    			getProjects().add(rs.getString(2));
+	    	}
+		}
+		finally{
+			ps.close();
+		}
     }
 	
 	private void readRegistryParams() throws SQLException{
