@@ -97,6 +97,11 @@ public class DBLogin
     }
   }
 
+  /** true when token is a valid token of the user n: a token logs in only its own user */
+  private boolean isTokenOf(String token, Nominativo n) {
+    return (0 == authenticate(token)) && n.getNominativo().equalsIgnoreCase(getUser(token));
+  }
+
   public int authenticate(Blob certificate) {
     try {
       CertificateFactory cf = CertificateFactory.getInstance("X.509");
@@ -114,7 +119,7 @@ public class DBLogin
     Nominativo n = new Nominativo(userName);
     String utente = wu.getUtente(n); //Utente Ad4 (stesso nominativo se non previsto il dominio)
     RegistroUtility registro = new RegistroUtility(con);
-    if (0 == authenticate(password) && n.getNominativo().equalsIgnoreCase(getUser(password))) {
+    if (isTokenOf(password, n)) {
       log.debug("Determinato token Cohesion, utente autenticato");
       return 0;
     }
@@ -490,7 +495,7 @@ public class DBLogin
       }
       else {
         log.debug("Autenticazione fallita, password errata: si prova con token");
-        if (-1 != authenticate(password) && n.getNominativo().equalsIgnoreCase(getUser(password))) {
+        if (isTokenOf(password, n)) {
           return 0;
         }
 
