@@ -68,8 +68,8 @@ class CertificateUtility
             if (url == null) {
                 return true;
             }
-            if (!url.startsWith("ldap://")) {
-                url = "ldap://" + url;
+            if (!url.startsWith(Constants.LDAP)) {
+                url = Constants.LDAP + url;
             }
             Hashtable env = new Hashtable();
             env.put(Context.INITIAL_CONTEXT_FACTORY,

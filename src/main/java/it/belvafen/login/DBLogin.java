@@ -125,7 +125,7 @@ public class DBLogin
     }
 
     String encodedPassword = null;
-    String pwdEncoding = registro.leggiStringa("PRODUCTS/AUTHENTICATION", "PwdEncoding");
+    String pwdEncoding = registro.leggiStringa(KEY_AUTH, "PwdEncoding");
     if (pwdEncoding == null) {
       //permetto l'inserimento della password anche con caratteri nazionali
       //attraverso l'utilizzo del parametro Password Encoding che ha il valore di default (ISO8859_1)
@@ -379,9 +379,9 @@ public class DBLogin
   }
 
   private void insertInGR_LDAP(String utente) throws SQLException {
-    if (wu.groupExists("GRPLDAP")) {
+    if (wu.groupExists(GR_LDAP)) {
       log.info("Inserimento utente nel gruppo GR_LDAP");
-      queries.doInsert(utente, "GRPLDAP");
+      queries.doInsert(utente, GR_LDAP);
     }
     else {
       log.warn("Attenzione, il gruppo GR_LDAP non esiste, l'utente non verrà inserito");

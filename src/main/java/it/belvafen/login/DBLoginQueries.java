@@ -60,9 +60,9 @@ public class DBLoginQueries implements Constants
     {
         // The default of 5000 applies only when the registry key is missing; a present but
         // non-numeric value makes parseInt throw NumberFormatException.
-        int retval = 5000;
+        int retval = TOKEN_TIMEOUT;
         RegistroUtility registro = new RegistroUtility (con);
-        String stringTimeout = registro.leggiStringa ("PRODUCTS/AUTHENTICATION", "tokenTimeout");
+        String stringTimeout = registro.leggiStringa (KEY_AUTH, "tokenTimeout");
         if (stringTimeout != null)
         {
             retval = Integer.parseInt (stringTimeout);
@@ -255,7 +255,7 @@ public class DBLoginQueries implements Constants
 	public String getPwdCase () throws SQLException
 	{
       RegistroUtility registro = new RegistroUtility (con);
-      String pwdCase = registro.leggiStringa("PRODUCTS/AUTHENTICATION", "PwdCase");
+      String pwdCase = registro.leggiStringa(KEY_AUTH, "PwdCase");
       if (pwdCase == null || pwdCase.equals(""))
       {
         pwdCase = "Upper";
@@ -349,7 +349,7 @@ public class DBLoginQueries implements Constants
       catch (SQLException sqle)
       {
         // On error code 6553 retry with esisteDirittoAccesso3, which takes only three parameters.
-        if (sqle.getErrorCode () == 6553)
+        if (sqle.getErrorCode () == WRONG_NUMBER_OR_TYPES)
         {
           // riprova con la versione precedente della query
           closeStatement (ps);
@@ -361,7 +361,7 @@ public class DBLoginQueries implements Constants
           rs.next ();
           return rs.getInt (1) == 1;
         }
-        else if (sqle.getErrorCode () == 904)
+        else if (sqle.getErrorCode () == INVALID_IDENTIFIER)
         {
           // On error code 904 fall back to esisteDirittoAccessoOld, where any returned row grants
           // access instead of a count equal to 1.

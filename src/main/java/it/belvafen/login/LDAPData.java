@@ -36,12 +36,12 @@ public class LDAPData implements Constants
 
       if (isOnlyOneLDAPServer())
       {
-        servers = new LDAPServer[]{new LDAPServer(con, "PRODUCTS/LDAPCONFIG")};
+        servers = new LDAPServer[]{new LDAPServer(con, LDAP_KEY)};
       }
       else
       {
         final List v = new ArrayList(5);
-        v.add(new LDAPServer(con, "PRODUCTS/LDAPCONFIG"));
+        v.add(new LDAPServer(con, LDAP_KEY));
 
         do
         {

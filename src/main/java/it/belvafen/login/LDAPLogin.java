@@ -30,7 +30,7 @@ public class LDAPLogin extends AccessControl implements Constants
   private String connectionURL;
   private DirContextOperations contextOperations = DirContextOperations.getInstance();
   private static Logger log = Logger.getLogger(LDAPLogin.class);
-  private String protocol = "ldap://";
+  private String protocol = LDAP;
 
   public LDAPLogin(final String connectionURL)
   {
@@ -52,7 +52,7 @@ public class LDAPLogin extends AccessControl implements Constants
   {
     super();
     if (port.equals("636"))
-      protocol = "ldaps://";
+      protocol = LDAPS;
 
     String myConnectionURL = new StringBuffer(String.valueOf(protocol)).append(host).append(":").append(port).toString();
     this.con = con;

@@ -34,7 +34,7 @@ public class LDAPLoginWrapper implements Constants
   {
     try
     {
-      return getLogger(new StringBuffer("ldap://").append(server).append(":").append(port).toString()).authenticate(username, credentials);
+      return getLogger(new StringBuffer(LDAP).append(server).append(":").append(port).toString()).authenticate(username, credentials);
     }
     catch (Exception e)
     {
@@ -63,7 +63,7 @@ public class LDAPLoginWrapper implements Constants
       final LDAPServer[] servers = data.getAllServers();
       for (int i = 0; i < servers.length; i++)
       {
-        final String connectionURL = new StringBuffer("ldap://").append(servers[i].getLdapServer()).append(":").append(servers[i].getLdapPort()).toString();
+        final String connectionURL = new StringBuffer(LDAP).append(servers[i].getLdapServer()).append(":").append(servers[i].getLdapPort()).toString();
         try
         {
           if (getLogger(connectionURL).setAttribute(nominativo, password, attributo, valore) == 0)

@@ -108,7 +108,7 @@ public class LDAPServer implements Constants {
         // These defaults are applied before the Server check, so even an inactive server reports
         // ClearText and port 389, and toString then gives "null:389".
         if (authenticationType == null)
-            authenticationType = "ClearText";
+            authenticationType = CLEARTEXT;
         if (ldapPort == null) {
             ldapPort = "389";
             log.warn("Attenzione, porta non specificata, usando la 389 di default");
@@ -121,10 +121,10 @@ public class LDAPServer implements Constants {
 
             // A port that does not match the authentication type is only logged, and the
             // configuration is still accepted.
-            if (!authenticationType.equalsIgnoreCase("ssl") && ldapPort.equals("636"))
+            if (!authenticationType.equalsIgnoreCase(SSL) && ldapPort.equals("636"))
                 log.warn("Attenzione, richiesto login clearText sulla porta 636");
 
-            if (authenticationType.equalsIgnoreCase("ssl") && ldapPort.equals("389"))
+            if (authenticationType.equalsIgnoreCase(SSL) && ldapPort.equals("389"))
                 log.warn("Attenzione, richiesto login SSL sulla porta 389");
 
             mandatory = registro.leggiStringa(key, "Mandatory");

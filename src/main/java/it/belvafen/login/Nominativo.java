@@ -137,7 +137,7 @@ public class Nominativo implements Constants {
         catch (SQLException sqle) {
             // Error 904 is logged as an older AD4 version and yields false. Any other error is
             // rethrown after the finally block closes the statement.
-            if (sqle.getErrorCode() == 904)
+            if (sqle.getErrorCode() == INVALID_IDENTIFIER)
                 log.info("versione di AD4 precedente alla 4.4.2, niente ldap login");
             else
                 throw sqle;

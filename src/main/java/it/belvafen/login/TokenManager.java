@@ -179,7 +179,7 @@ public class TokenManager implements Constants {
                 return false;
         }
         catch (SQLException ex) {
-            if (ex.getErrorCode() != 904)
+            if (ex.getErrorCode() != INVALID_IDENTIFIER)
                 log.warn(new StringBuffer().append("Attenzione: ").append(ex.getMessage()).toString());
             else
                 log.warn("Attenzione, AD4 4.5.2 o precedente, token non gestito", ex);

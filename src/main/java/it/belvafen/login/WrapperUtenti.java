@@ -32,8 +32,8 @@ public class WrapperUtenti implements Constants
 		{
 			ps = con.prepareStatement(QueryManager.getQuery("updatePassword"));
 			ps.setString(1,pwd);
-			ps.setString(2,"Autenticazione=LDAP");
-			ps.setString(3,"Autenticazione=LDAP");
+			ps.setString(2,LDAP_AUTHENTICATION);
+			ps.setString(3,LDAP_AUTHENTICATION);
 			ps.setString(4,nominativo);
 			
 			retval = ps.executeUpdate();
@@ -156,7 +156,7 @@ public class WrapperUtenti implements Constants
 				   altrimenti provo con la login completa (kerberos).
 				 */
 				RegistroUtility registro = new RegistroUtility(con);
-				dominio = registro.leggiStringa("PRODUCTS/AUTHENTICATION", "NTLMDomain");
+				dominio = registro.leggiStringa(KEY_AUTH, "NTLMDomain");
     			
 				if (dominio != null)
 				{

@@ -94,7 +94,7 @@ public class DirContextOperations implements Constants
 	private Hashtable setupEnvironment(String connectionURL, String admin, String password,String protocol)
 	{
 		Hashtable env = new Hashtable();
-		env.put(Context.INITIAL_CONTEXT_FACTORY,"com.sun.jndi.ldap.LdapCtxFactory");
+		env.put(Context.INITIAL_CONTEXT_FACTORY,Constants.INITIAL_CONTEXT_FACTORY);
 		env.put(Context.PROVIDER_URL,connectionURL);
 
 		log.debug("Provider URL: "+connectionURL);
@@ -103,19 +103,19 @@ public class DirContextOperations implements Constants
 		{
 			env.put(Context.SECURITY_PRINCIPAL,admin);
 			env.put(Context.SECURITY_CREDENTIALS,password);
-			env.put("java.naming.security.authentication","simple");
+			env.put(Context.SECURITY_AUTHENTICATION,"simple");
 			log.debug("Simple authentication, user: "+admin);
 		}
 		else
 		{
-			env.put("java.naming.security.authentication","none");
+			env.put(Context.SECURITY_AUTHENTICATION,"none");
 			log.debug("Anonymous Bind");
 		}
 				
 		/*
 		 * Autenticazione SSL
 		 */
-		if ("ldaps://".equalsIgnoreCase(protocol))
+		if (LDAPS.equalsIgnoreCase(protocol))
 		{
 			Security.addProvider(new Provider());
 			log.debug("Authentication SSL, aggiunto provider");

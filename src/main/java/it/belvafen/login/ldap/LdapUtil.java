@@ -31,10 +31,10 @@ public class LdapUtil implements Constants
 
   public static String getProtocol(String authenticationType)
   {
-  	if ("ClearText".equals(authenticationType))
-  		return "ldap://";
+  	if (CLEARTEXT.equals(authenticationType))
+  		return LDAP;
   	
-  	return "ldaps://";
+  	return LDAPS;
   }
 	
 	public static int serverAuthenticate(LDAPServer server, String userName, String password, Connection con) throws NamingException, SQLException, CommunicationException {
