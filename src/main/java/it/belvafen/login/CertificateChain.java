@@ -108,8 +108,7 @@ public class CertificateChain
                 ps.setString(1, codiceFiscale);
                 rs = ps.executeQuery();
                 if (rs.next()) {
-                    User u = new User(0, rs.getString(1 /*LOGINAME*/));
-                    return u;
+                    return new User(0, rs.getString(1 /*LOGINAME*/));
                 }
                 else {
                     return null;
@@ -121,15 +120,13 @@ public class CertificateChain
                 ps.setString(2, certs[0].getIssuerDN().getName());
                 rs = ps.executeQuery();
                 if (rs.next()) {
-                    Blob b = (Blob)rs.getBlob(3 /*CERTIFICATE*/);
+                    Blob b = rs.getBlob(3 /*CERTIFICATE*/);
                     ByteArrayInputStream bais =
                         new ByteArrayInputStream(b.getBytes(1, (int)b.length()));
                     CertificateFactory cf = CertificateFactory.getInstance("X.509");
                     X509Certificate cert = (X509Certificate)cf.generateCertificate(bais);
                     if (cert.equals(certs[0])) {
-                        int i = rs.getInt(2);
-                        String s = rs.getString(1);
-                        return new User(i, s);
+                        return new User(rs.getInt(2), rs.getString(1));
                     }
                     else {
                         return null;

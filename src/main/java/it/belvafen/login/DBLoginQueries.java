@@ -78,11 +78,9 @@ public class DBLoginQueries implements Constants
 	 */
 	public int registraAccesso (String log, String instance, String module, String utente, String note, int credentialId) throws SQLException
 	{
-	  int retval;
 	  Accesso accesso = new Accesso (con);
       // Delegates to Accesso on the same connection and passes its result back unchanged.
-      retval = accesso.registraAccesso (log, instance, module, utente, note, credentialId);
-      return retval;
+      return accesso.registraAccesso (log, instance, module, utente, note, credentialId);
 	}
     
     public String getAuthenticationType (int sessionId, String nominativo) throws SQLException
@@ -395,15 +393,13 @@ public class DBLoginQueries implements Constants
      */
     public int deleteUserFromGroup (String utente, String gruppo) throws SQLException
     {
-      int deleteRows = 0;
       PreparedStatement ps = null;
       try
       {
         ps = con.prepareStatement (QueryManager.getQuery ("deleteUtenteGruppo"));
         ps.setString (1, utente);
         ps.setString (2, gruppo);
-        deleteRows = ps.executeUpdate ();
-        return deleteRows;
+        return ps.executeUpdate ();
       }
       finally
       {

@@ -67,15 +67,15 @@ public class Group
 
           if (users[i].trim().equalsIgnoreCase(userDN.trim()))
           {
-            log.debug(new StringBuffer(String.valueOf(n.getNominativo())).append(": ").append("utente ").append(userDN).append(" appartiene al gruppo ").append(LDAPGroup));
+            log.debug(new StringBuffer(n.getNominativo()).append(": ").append("utente ").append(userDN).append(" appartiene al gruppo ").append(LDAPGroup));
 
             final DBLoginQueries queries = new DBLoginQueries(con);
             final int insertedRows = queries.doInsert(utente, LDAPGroup);
 
             if (insertedRows == 1)
-              log.debug(new StringBuffer(String.valueOf(n.getNominativo())).append(": ").append("Inserito utente ").append(utente).append(" nel gruppo ").append(LDAPGroup));
+              log.debug(new StringBuffer(n.getNominativo()).append(": ").append("Inserito utente ").append(utente).append(" nel gruppo ").append(LDAPGroup));
             else
-              log.debug(new StringBuffer(String.valueOf(n.getNominativo())).append(": ").append("Utente ").append(utente).append(" gia' presente nel gruppo ").append(LDAPGroup));
+              log.debug(new StringBuffer(n.getNominativo()).append(": ").append("Utente ").append(utente).append(" gia' presente nel gruppo ").append(LDAPGroup));
           }
           else
           {
@@ -101,26 +101,26 @@ public class Group
   {
     log.debug(new StringBuffer("cancellazione dai gruppi dell'utente ").append(userName));
 
-    log.debug(new StringBuffer(String.valueOf(n.getNominativoSenzapici())).append(": ").append("Controllo dei gruppi ad4 per utente ").append(utente));
+    log.debug(new StringBuffer(n.getNominativoSenzapici()).append(": ").append("Controllo dei gruppi ad4 per utente ").append(utente));
 
     //	 cerco nella tabella dei gruppi a 4 quali gruppi ha associato l'utente:
     final PreparedStatement ps = con.prepareStatement("select gruppo from utenti_gruppo where utente = ?");
     ps.setString(1, utente);
 
     final ResultSet rs = ps.executeQuery();
-    log.debug(new StringBuffer(String.valueOf(n.getNominativoSenzapici())).append(": ").append("Eseguita query di selezione da utenti_gruppo"));
+    log.debug(new StringBuffer(n.getNominativoSenzapici()).append(": ").append("Eseguita query di selezione da utenti_gruppo"));
 
     while (rs.next())
     {
       final String gruppo = rs.getString(1);
-      log.debug(new StringBuffer(String.valueOf(n.getNominativo())).append(": ").append("Esame del gruppo ").append(gruppo));
+      log.debug(new StringBuffer(n.getNominativo()).append(": ").append("Esame del gruppo ").append(gruppo));
 
       if (ad4GroupsIntoLDAP.containsKey(gruppo))
       {
-        log.debug(new StringBuffer(String.valueOf(n.getNominativo())).append(": ").append("Ricerca dei membri del gruppo LDAP ").append(gruppo));
+        log.debug(new StringBuffer(n.getNominativo()).append(": ").append("Ricerca dei membri del gruppo LDAP ").append(gruppo));
 
         final String[] users = LdapUtil.getAttributes(DirContextOperations.getInstance(), con, ldl.getConnectionURL(), (String)ad4GroupsIntoLDAP.get(gruppo), "member");
-        log.debug(new StringBuffer(String.valueOf(n.getNominativo())).append(": ").append("Ottenuti i ").append(users != null ? users.length : 0).append(" membri del gruppo ").append(gruppo));
+        log.debug(new StringBuffer(n.getNominativo()).append(": ").append("Ottenuti i ").append(users != null ? users.length : 0).append(" membri del gruppo ").append(gruppo));
 
         boolean found = false;
         if (users != null)
@@ -132,12 +132,12 @@ public class Group
 
         if (!found)
         {
-          log.debug(new StringBuffer(String.valueOf(n.getNominativo())).append(": ").append("Utente ").append(utente).append(" cancellato in LDAP, Cancellazione dal gruppo ").append(gruppo));
+          log.debug(new StringBuffer(n.getNominativo()).append(": ").append("Utente ").append(utente).append(" cancellato in LDAP, Cancellazione dal gruppo ").append(gruppo));
           queries.deleteUserFromGroup(utente, gruppo);
         }
         else
         {
-          log.debug(new StringBuffer(String.valueOf(n.getNominativo())).append(": ").append("Utente ").append(utente).append(" ancora presente nel gruppo ").append(gruppo));
+          log.debug(new StringBuffer(n.getNominativo()).append(": ").append("Utente ").append(utente).append(" ancora presente nel gruppo ").append(gruppo));
         }
       }
     }

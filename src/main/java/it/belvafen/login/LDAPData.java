@@ -119,32 +119,27 @@ public class LDAPData implements Constants
 
   public String getAuthorizationMapping()
   {
-    final LDAPServer lds = (LDAPServer)getMainServer();
-    return lds.getAuthorizationMapping();
+    return getMainServer().getAuthorizationMapping();
   }
 
   public boolean isMandatory()
   {
-    final LDAPServer lds = (LDAPServer)getMainServer();
-    return lds.isMandatory();
+    return getMainServer().isMandatory();
   }
 
   public String getAuthenticationType()
   {
-    final LDAPServer lds = (LDAPServer)getMainServer();
-    return lds.getAuthenticationType();
+    return getMainServer().getAuthenticationType();
   }
 
   public String getSyncType()
   {
-    final LDAPServer lds = (LDAPServer)getMainServer();
-    return lds.getSyncType();
+    return getMainServer().getSyncType();
   }
 
   public String[] getDefaultInsertGroups()
   {
-    final LDAPServer lds = (LDAPServer)getMainServer();
-    return lds.getDefaultInsertGroups();
+    return getMainServer().getDefaultInsertGroups();
   }
 
   private void getGroupMaps(Connection con) throws SQLException
@@ -195,7 +190,6 @@ public class LDAPData implements Constants
    */
   public boolean isCreaConDominio()
   {
-    final LDAPServer lds = (LDAPServer)getMainServer();
-    return lds.isCreaConDominio();
+    return getMainServer().isCreaConDominio();
   }
 }

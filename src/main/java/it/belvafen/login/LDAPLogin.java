@@ -43,7 +43,7 @@ public class LDAPLogin extends AccessControl implements Constants
     super();
     protocol = LdapUtil.getProtocol(server.getAuthenticationType());
 
-    String myConnectionURL = new StringBuffer(String.valueOf(protocol)).append(server.toString()).toString();
+    String myConnectionURL = new StringBuffer(protocol).append(server.toString()).toString();
     this.con = con;
     setConnectionURL(myConnectionURL);
   }
@@ -54,7 +54,7 @@ public class LDAPLogin extends AccessControl implements Constants
     if (port.equals("636"))
       protocol = LDAPS;
 
-    String myConnectionURL = new StringBuffer(String.valueOf(protocol)).append(host).append(":").append(port).toString();
+    String myConnectionURL = new StringBuffer(protocol).append(host).append(":").append(port).toString();
     this.con = con;
     setConnectionURL(myConnectionURL);
   }

@@ -80,7 +80,7 @@ public class SSLParams {
 	    	// procedures. The scan stops at the first key without dataSource, so any keys after a
 	    	// gap are ignored.
 	    	for (int i=0; i < 10; i++){
-	    		registryString = new StringBuffer(SSL_REGISTRY_STRING).append(String.valueOf(i)).toString();
+	    		registryString = new StringBuffer(SSL_REGISTRY_STRING).append(i).toString();
 	    		if (registro.leggiStringa(registryString,"dataSource") == null)
 	    			break;
 	    		getProcedureList().add(new SSLProcedure(registro.leggiStringa(registryString,"dataSource"), registro.leggiStringa(registryString,"procedureName")));
