@@ -555,7 +555,7 @@ public class DBLoginQueries implements Constants
       }
     }
     
-	public boolean levelExists (String module, String istance) throws SQLException
+	public boolean levelExists (String module, String instance) throws SQLException
 	{
 	  PreparedStatement ps = null;
       ResultSet rs = null;
@@ -563,7 +563,7 @@ public class DBLoginQueries implements Constants
       {
         ps = con.prepareStatement (QueryManager.getQuery ("esisteLivello"));
         ps.setString (1, module);
-        ps.setString (2, istance);
+        ps.setString (2, instance);
         rs = ps.executeQuery ();
         return rs.next ();
       }

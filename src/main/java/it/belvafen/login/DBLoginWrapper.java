@@ -37,12 +37,12 @@ public class DBLoginWrapper
 
 	public static int authenticate (String token) throws Exception
     {
-		return getLogger ().authenticate (token);
+		return getLogin ().authenticate (token);
     }
     
 	public static int authenticate (String token, String jdbcDriver, String database) throws Exception
     {
-		return getLogger (jdbcDriver, database).authenticate (token);
+		return getLogin (jdbcDriver, database).authenticate (token);
     }
 
 	public static int authenticate (String userName, String password) throws Exception
@@ -51,7 +51,7 @@ public class DBLoginWrapper
         {
           // Unlike the other overloads, this one catches every exception, prints it and returns
           // -1, so callers never see the exception.
-          return getLogger ().authenticate (userName, password);
+          return getLogin ().authenticate (userName, password);
         }
         catch (Exception e)
         {
@@ -63,100 +63,100 @@ public class DBLoginWrapper
     
 	public static int authenticate (String userName, String password, String jdbcDriver, String database) throws Exception
     {
-		return getLogger (jdbcDriver, database).authenticate (userName, password);
+		return getLogin (jdbcDriver, database).authenticate (userName, password);
     }
     
 	public static int authenticate (X509Certificate [] certs) throws Exception
 	{
-      return getLogger ().authenticate (certs);
+      return getLogin ().authenticate (certs);
 	}
 
 	public static int authenticate (X509Certificate [] certs, String jdbcDriver, String database) throws Exception
 	{
-      return getLogger (jdbcDriver, database).authenticate (certs);
+      return getLogin (jdbcDriver, database).authenticate (certs);
 	}
 
 	public static int authenticate (Blob certificate) throws Exception
 	{
-      return getLogger ().authenticate (certificate);
+      return getLogin ().authenticate (certificate);
 	}
 
 	public static int authenticate (Blob certificate, String jdbcDriver, String database) throws Exception
 	{
-      return getLogger (jdbcDriver, database).authenticate (certificate);
+      return getLogin (jdbcDriver, database).authenticate (certificate);
 	}
       
 	public static int authorize (String userName, String module, String instance, int credentialId, String accessType) throws Exception
 	{
-      return getLogger ().authorize (userName, module, instance, credentialId, accessType);
+      return getLogin ().authorize (userName, module, instance, credentialId, accessType);
 	}
       
 	public static int authorize (String userName, String module, String instance, int credentialId, String jdbcDriver, String database, String accessType) throws Exception
 	{
-      return getLogger (jdbcDriver, database).authorize (userName, module, instance, credentialId, accessType); 
+      return getLogin (jdbcDriver, database).authorize (userName, module, instance, credentialId, accessType); 
 	}
 
 	public static int authorize (String userName, String module, String instance, int credentialId, int profile, String accessType) throws Exception
 	{
-      return getLogger ().authorize (userName, module, instance, credentialId, profile, accessType);
+      return getLogin ().authorize (userName, module, instance, credentialId, profile, accessType);
 	}
 
 	public static int authorize (String userName, String module, String instance, int credentialId, int profile, String jdbcDriver, String database, String accessType) throws Exception
 	{
-      return getLogger (jdbcDriver, database).authorize (userName, module, instance, credentialId, profile, accessType); 
+      return getLogin (jdbcDriver, database).authorize (userName, module, instance, credentialId, profile, accessType); 
 	}
 
 	public static String getAuthenticationType (String userName) throws Exception
 	{
-      return getLogger ().getAuthenticationType (userName);
+      return getLogin ().getAuthenticationType (userName);
 	}
 
 	public static String getAuthenticationType (String userName, String jdbcDriver, String database) throws Exception
 	{
-      return getLogger (jdbcDriver, database).getAuthenticationType (userName);
+      return getLogin (jdbcDriver, database).getAuthenticationType (userName);
 	}
 
 	public static String getUser (Blob certificate) throws Exception
 	{
-      return getLogger ().getUser (certificate);
+      return getLogin ().getUser (certificate);
 	}
     
     public static String getUser (Blob certificate, String jdbcDriver, String database) throws Exception
     {
-      return getLogger (jdbcDriver, database).getUser (certificate);
+      return getLogin (jdbcDriver, database).getUser (certificate);
     }
 
 	public static String getUser (String token) throws Exception
 	{
-      return getLogger ().getUser (token);
+      return getLogin ().getUser (token);
 	}
 
 	public static String getUser (String token, String jdbcDriver, String database) throws Exception
 	{
-      return getLogger (jdbcDriver, database).getUser (token);
+      return getLogin (jdbcDriver, database).getUser (token);
 	}
 
 	public static String getUser (X509Certificate [] certs) throws Exception
 	{
-      return getLogger ().getUser (certs);
+      return getLogin ().getUser (certs);
 	}
 
 	public static String getUser (X509Certificate [] certs, String jdbcDriver, String database) throws Exception
 	{
-      return getLogger (jdbcDriver, database).getUser (certs);
+      return getLogin (jdbcDriver, database).getUser (certs);
 	}
     
 	public static int getCredentialId (X509Certificate [] certs) throws Exception
 	{
-      return getLogger ().getCredentialId (certs);
+      return getLogin ().getCredentialId (certs);
 	}
 
 	public static int getCredentialId (X509Certificate [] certs, String jdbcDriver, String database) throws Exception
 	{
-      return getLogger (jdbcDriver, database).getCredentialId (certs);
+      return getLogin (jdbcDriver, database).getCredentialId (certs);
 	}
 
-	private static DBLogin getLogger (String jdbcDriver, String database) throws Exception
+	private static DBLogin getLogin (String jdbcDriver, String database) throws Exception
 	{
       // cerco il driver; se non c'e' lo registro
       boolean found = false;	
@@ -181,7 +181,7 @@ public class DBLoginWrapper
       return new DBLogin (con);
 	}
 
-	private static DBLogin getLogger () throws Exception
+	private static DBLogin getLogin () throws Exception
 	{
       // non restituiamo un oggetto
       // con connessione a pool

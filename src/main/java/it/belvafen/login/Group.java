@@ -48,14 +48,14 @@ public class Group
       return;
     }
 
-    String LDAPGroup;
+    String gruppo;
     for (final Iterator iteratorOverAd4Groups = ad4GroupsIntoLDAP.keySet().iterator();
          iteratorOverAd4Groups.hasNext();)
     {
-      LDAPGroup = (String)iteratorOverAd4Groups.next();
-      log.debug(new StringBuffer("Sto osservando i membri del gruppo: ").append(ad4GroupsIntoLDAP.get(LDAPGroup)));
+      gruppo = (String)iteratorOverAd4Groups.next();
+      log.debug(new StringBuffer("Sto osservando i membri del gruppo: ").append(ad4GroupsIntoLDAP.get(gruppo)));
 
-      final String[] users = LdapUtil.getAttributes(DirContextOperations.getInstance(), con, ldl.getConnectionURL(), ad4GroupsIntoLDAP.get(LDAPGroup).toString(), "member");
+      final String[] users = LdapUtil.getAttributes(DirContextOperations.getInstance(), con, ldl.getConnectionURL(), ad4GroupsIntoLDAP.get(gruppo).toString(), "member");
 
       if (users != null)
       {
@@ -67,15 +67,15 @@ public class Group
 
           if (users[i].trim().equalsIgnoreCase(userDN.trim()))
           {
-            log.debug(new StringBuffer(n.getNominativo()).append(": ").append("utente ").append(userDN).append(" appartiene al gruppo ").append(LDAPGroup));
+            log.debug(new StringBuffer(n.getNominativo()).append(": ").append("utente ").append(userDN).append(" appartiene al gruppo ").append(gruppo));
 
             final DBLoginQueries queries = new DBLoginQueries(con);
-            final int insertedRows = queries.doInsert(utente, LDAPGroup);
+            final int insertedRows = queries.doInsert(utente, gruppo);
 
             if (insertedRows == 1)
-              log.debug(new StringBuffer(n.getNominativo()).append(": ").append("Inserito utente ").append(utente).append(" nel gruppo ").append(LDAPGroup));
+              log.debug(new StringBuffer(n.getNominativo()).append(": ").append("Inserito utente ").append(utente).append(" nel gruppo ").append(gruppo));
             else
-              log.debug(new StringBuffer(n.getNominativo()).append(": ").append("Utente ").append(utente).append(" gia' presente nel gruppo ").append(LDAPGroup));
+              log.debug(new StringBuffer(n.getNominativo()).append(": ").append("Utente ").append(utente).append(" gia' presente nel gruppo ").append(gruppo));
           }
           else
           {
@@ -91,7 +91,7 @@ public class Group
     }
   }
 
-  public void deleteUserFromGroups(final String userName
+  public void deleteUserFromGroups(final String userDN
                                    , final Nominativo n
                                    , final String utente
                                    , final LDAPLogin ldl
@@ -99,7 +99,7 @@ public class Group
                                                                         , NamingException
                                                                         , AuthenticationException
   {
-    log.debug(new StringBuffer("cancellazione dai gruppi dell'utente ").append(userName));
+    log.debug(new StringBuffer("cancellazione dai gruppi dell'utente ").append(userDN));
 
     log.debug(new StringBuffer(n.getNominativoSenzapici()).append(": ").append("Controllo dei gruppi ad4 per utente ").append(utente));
 
@@ -126,7 +126,7 @@ public class Group
         if (users != null)
           for (int i = 0; i < users.length; i++)
           {
-            if (users[i].trim().equalsIgnoreCase(userName.trim()))
+            if (users[i].trim().equalsIgnoreCase(userDN.trim()))
               found = true;
           }
 

@@ -34,7 +34,7 @@ public class LDAPLoginWrapper implements Constants
   {
     try
     {
-      return getLogger(new StringBuffer(LDAP).append(server).append(":").append(port).toString()).authenticate(username, credentials);
+      return getLogin(new StringBuffer(LDAP).append(server).append(":").append(port).toString()).authenticate(username, credentials);
     }
     catch (Exception e)
     {
@@ -45,7 +45,7 @@ public class LDAPLoginWrapper implements Constants
 
   public static int setAttributo(final String connectionURL, final String nominativo, final String password, final String attributo, final String valore) throws Exception
   {
-    return getLogger(connectionURL).setAttribute(nominativo, password, attributo, valore);
+    return getLogin(connectionURL).setAttribute(nominativo, password, attributo, valore);
   }
 
   public static int setAttributo(final String nominativo, final String password, final String attributo, final String valore) throws Exception
@@ -56,7 +56,7 @@ public class LDAPLoginWrapper implements Constants
 
     if (data.isOnlyOneLDAPServer())
     {
-      return getLogger().setAttribute(nominativo, password, attributo, valore);
+      return getLogin().setAttribute(nominativo, password, attributo, valore);
     }
     else
     {
@@ -66,7 +66,7 @@ public class LDAPLoginWrapper implements Constants
         final String connectionURL = new StringBuffer(LDAP).append(servers[i].getLdapServer()).append(":").append(servers[i].getLdapPort()).toString();
         try
         {
-          if (getLogger(connectionURL).setAttribute(nominativo, password, attributo, valore) == 0)
+          if (getLogin(connectionURL).setAttribute(nominativo, password, attributo, valore) == 0)
             return 0;
         }
         catch (NamingException e)
@@ -76,14 +76,14 @@ public class LDAPLoginWrapper implements Constants
     return -1;
   }
 
-  private static LDAPLogin getLogger(final String connectionURL) throws SQLException
+  private static LDAPLogin getLogin(final String connectionURL) throws SQLException
   {
     final LDAPLogin ldl = new LDAPLogin(connectionURL);
     ldl.con = new OracleDriver().defaultConnection();
     return ldl;
   }
 
-  private static LDAPLogin getLogger()
+  private static LDAPLogin getLogin()
   {
     final OracleDriver ora = new OracleDriver();
     try
